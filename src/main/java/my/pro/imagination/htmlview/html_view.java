@@ -143,10 +143,14 @@ public class html_view extends AppCompatActivity {
                 return;
         }
         if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-            // Builds the same destination path as the share button, but does not copy. It relies
-            // on an earlier copy having been made.
+            // Makes a fresh copy at the same destination path as the share button, then shares it.
             String p = getExternalCacheDir().getAbsolutePath() +
                     "mhtml.txt";
+            try {
+                copy(new File(getCacheDir().getAbsolutePath()+"/myhtml/mhtml.txt"), new File(p));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             Uri screenshotUri = Uri.parse(p);
             sharingIntent.setType("*/*");
@@ -193,7 +197,7 @@ public class html_view extends AppCompatActivity {
 
             int end = code.indexOf("\"", index + 2);
             enc = code.substring(index, end);
-            enc = enc.replace("\"", "1.8");
+            enc = enc.replace("\"", "");
 if(code.substring(index-8,index).equals("charset=")) {
     htmlv.getSettings().setJavaScriptEnabled(true);
     htmlv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
