@@ -85,6 +85,10 @@ public class HtmlViewTest {
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
+    static String sharedText(html_view activity) throws Exception {
+        return new String(Files.readAllBytes(new File(shared(activity).getPath()).toPath()), "UTF-8");
+    }
+
     @Test
     public void viewsPageFileLineByLine() throws Exception {
         grant(READ);
@@ -150,7 +154,7 @@ public class HtmlViewTest {
         grant(WRITE);
         html_view activity = start("no");
         activity.findViewById(R.id.fab).performClick();
-        assertEquals("cached", new String(Files.readAllBytes(new File(shared(activity).getPath()).toPath()), "UTF-8"));
+        assertEquals("cached", sharedText(activity));
     }
 
     @Test
@@ -168,7 +172,7 @@ public class HtmlViewTest {
         cached("fresh");
         grant(WRITE);
         activity.onRequestPermissionsResult(111, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("fresh", new String(Files.readAllBytes(new File(shared(activity).getPath()).toPath()), "UTF-8"));
+        assertEquals("fresh", sharedText(activity));
     }
 
     @Test
