@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,6 +31,7 @@ public class html_view extends AppCompatActivity {
     boolean hasPermission;
     private static final int REQUEST_WRITE_STORAGE = 111;
     private static final int REQUEST_READ_STORAGE=112;
+    private static final String FILE_PROVIDER = "my.pro.imagination.htmlview.fileprovider";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,10 +79,10 @@ public class html_view extends AppCompatActivity {
                         ActivityCompat.requestPermissions(html_view.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_WRITE_STORAGE);
                         p="nodest";
                     }else {
-                        File dest=new File(getExternalCacheDir().getAbsolutePath()+"mhtml.txt");
+                        File dest=new File(getExternalCacheDir().getAbsolutePath()+"/mhtml.txt");
                         File src=new File(getCacheDir().getAbsolutePath()+"/myhtml/mhtml.txt");
-                        // The source path is set first, so if the copy throws, the private cached
-                        // file path is the one shared.
+                        // If the copy throws, nothing is shared: other apps can't read the private
+                        // cached file.
                         p=getCacheDir().getAbsolutePath()+"/myhtml/mhtml.txt";
                         try {
                             copy(src,dest);
@@ -88,11 +90,14 @@ public class html_view extends AppCompatActivity {
                             p=dest.getAbsolutePath();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            p="nodest";
+                            Toast.makeText(getBaseContext(), "Error" + e, Toast.LENGTH_LONG).show();
                         }
                     }
                 }else p = localPath;
                 if(!p.equals("nodest")) {
-                    Uri screenshotUri = Uri.parse(p);
+                    Uri screenshotUri = FileProvider.getUriForFile(html_view.this, FILE_PROVIDER, new File(p));
+                   sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    sharingIntent.setType("*/*");
                    sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                    startActivity(Intent.createChooser(sharingIntent, "Share"));
@@ -145,14 +150,17 @@ public class html_view extends AppCompatActivity {
         if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
             // Makes a fresh copy at the same destination path as the share button, then shares it.
             String p = getExternalCacheDir().getAbsolutePath() +
-                    "mhtml.txt";
+                    "/mhtml.txt";
             try {
                 copy(new File(getCacheDir().getAbsolutePath()+"/myhtml/mhtml.txt"), new File(p));
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), "Error" + e, Toast.LENGTH_LONG).show();
+                return;
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            Uri screenshotUri = Uri.parse(p);
+            Uri screenshotUri = FileProvider.getUriForFile(this, FILE_PROVIDER, new File(p));
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.setType("*/*");
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             startActivity(Intent.createChooser(sharingIntent, "Share"));
@@ -188,7 +196,8 @@ public class html_view extends AppCompatActivity {
         WebView htmlv = (WebView) findViewById(R.id.webView2);
        String enc="UTF-8";
         // index > 1 ignores a "charset=" at offset 0 or 1 (offset 0 is the leading space). The
-        // value is taken from just after the 8 characters of "charset=".
+        // value is taken from just after the 8 characters of "charset=" up to the next double
+        // quote; with no quote after it, UTF-8 stays.
         int index = code.indexOf("charset=");
 
         // Use the charset declared in the page, if any
@@ -196,7 +205,7 @@ public class html_view extends AppCompatActivity {
             index = index + 8;
 
             int end = code.indexOf("\"", index + 2);
-            enc = code.substring(index, end);
+            enc = end < 0 ? enc : code.substring(index, end);
             enc = enc.replace("\"", "");
 if(code.substring(index-8,index).equals("charset=")) {
     htmlv.getSettings().setJavaScriptEnabled(true);
@@ -223,15 +232,19 @@ if(code.substring(index-8,index).equals("charset=")) {
      */
     public void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 }

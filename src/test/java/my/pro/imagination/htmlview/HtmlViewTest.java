@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWebView.LoadData;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +87,11 @@ public class HtmlViewTest {
     }
 
     static String sharedText(html_view activity) throws Exception {
-        return new String(Files.readAllBytes(new File(shared(activity).getPath()).toPath()), "UTF-8");
+        Uri uri = shared(activity);
+        assertEquals("content", uri.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     @Test
@@ -104,6 +109,7 @@ public class HtmlViewTest {
         String equiv = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\">";
         assertEquals("text/text; charset=ISO-8859-1", shown(start(page(equiv))).mimeType);
         assertEquals("text/text; charset=utf-8", shown(start(page("<meta charset=\"utf-8\">"))).mimeType);
+        assertEquals("text/text; charset=UTF-8", shown(start(page("<meta charset=utf-8>"))).mimeType);
     }
 
     @Test
@@ -145,7 +151,7 @@ public class HtmlViewTest {
         String path = page("a");
         html_view activity = start(path);
         activity.findViewById(R.id.fab).performClick();
-        assertEquals(Uri.parse(path), shared(activity));
+        assertEquals("a", sharedText(activity));
     }
 
     @Test
