@@ -1,5 +1,6 @@
 package my.pro.imagination.htmlview;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -44,12 +45,12 @@ public class html_view extends AppCompatActivity {
         final String localPath=getIntent().getExtras().getString("path");
         if(!localPath.equals("no")) {
             hasPermission=
-                    (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                    (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
                 // Path is stored before asking, so the READ result callback can call viewdata()
                 // with it once permission is granted.
                 path = localPath;
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, REQUEST_READ_STORAGE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_STORAGE);
             } else {
                 path = localPath;
                 viewdata();
@@ -72,11 +73,11 @@ public class html_view extends AppCompatActivity {
                 String p="nodest";
                 if (localPath.equals("no")) {
                     hasPermission=
-                           (ContextCompat.checkSelfPermission(html_view.this, "android.permission.WRITE_EXTERNAL_STORAGE")==
+                           (ContextCompat.checkSelfPermission(html_view.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==
                              PackageManager.PERMISSION_GRANTED);
 
                     if (!hasPermission) {
-                        ActivityCompat.requestPermissions(html_view.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_WRITE_STORAGE);
+                        ActivityCompat.requestPermissions(html_view.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
                         p="nodest";
                     }else {
                         File dest=new File(getExternalCacheDir().getAbsolutePath()+"/mhtml.txt");
