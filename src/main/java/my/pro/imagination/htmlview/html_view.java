@@ -97,10 +97,10 @@ public class html_view extends AppCompatActivity {
                     }
                 }else p = localPath;
                 if(!p.equals("nodest")) {
-                    Uri screenshotUri = FileProvider.getUriForFile(html_view.this, FILE_PROVIDER, new File(p));
+                    Uri fileUri = FileProvider.getUriForFile(html_view.this, FILE_PROVIDER, new File(p));
                    sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                    sharingIntent.setType("*/*");
-                   sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                   sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                    startActivity(Intent.createChooser(sharingIntent, "Share"));
                 }
             }
@@ -111,10 +111,10 @@ public class html_view extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 EditText search=(EditText)findViewById(R.id.editText2);
-                String strr=search.getText().toString();
+                String query=search.getText().toString();
                 WebView html=(WebView)findViewById(R.id.webView2);
                 // Search runs even if the highlight call below is not found or fails.
-                html.findAllAsync(strr);
+                html.findAllAsync(query);
                 try {
                     // Turn on match highlighting through the hidden WebView method
                     for (Method m : WebView.class.getDeclaredMethods()) {
@@ -160,10 +160,10 @@ public class html_view extends AppCompatActivity {
                 return;
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            Uri screenshotUri = FileProvider.getUriForFile(this, FILE_PROVIDER, new File(p));
+            Uri fileUri = FileProvider.getUriForFile(this, FILE_PROVIDER, new File(p));
             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.setType("*/*");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             startActivity(Intent.createChooser(sharingIntent, "Share"));
         } else {
             Toast.makeText(this, "The app was not allowed to read storage. Hence. Please consider granting it this permission", Toast.LENGTH_LONG).show();
@@ -188,11 +188,11 @@ public class html_view extends AppCompatActivity {
             }
             in.close();
 
-        } catch (Exception wd) {
-            wd.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
 
             // A read error is shown, but loading still continues with whatever text was gathered.
-            Toast.makeText(getBaseContext(), "Error" + wd, Toast.LENGTH_LONG).show();
+            Toast.makeText(getBaseContext(), "Error" + e, Toast.LENGTH_LONG).show();
         }
         WebView htmlv = (WebView) findViewById(R.id.webView2);
        String enc="UTF-8";

@@ -18,7 +18,7 @@ WebView myweb;
         myweb=(WebView)findViewById(R.id.webView);
 
         // An "url" extra is required. Its value is loaded as-is.
-        String is=getIntent().getExtras().getString("url");
+        String url=getIntent().getExtras().getString("url");
         final ProgressBar pb=(ProgressBar)findViewById(R.id.progressBar);
         myweb.getSettings().setBuiltInZoomControls(true);
         myweb.setWebChromeClient(new WebChromeClient());
@@ -41,7 +41,7 @@ WebView myweb;
             }
         });
         myweb.getSettings().setJavaScriptEnabled(true);
-        myweb.loadUrl(is);
+        myweb.loadUrl(url);
     }
 
     @Override
