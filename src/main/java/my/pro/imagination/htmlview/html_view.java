@@ -84,14 +84,12 @@ public class html_view extends AppCompatActivity {
                         File src=new File(getCacheDir().getAbsolutePath()+"/myhtml/mhtml.txt");
                         // If the copy throws, nothing is shared: other apps can't read the private
                         // cached file.
-                        p=getCacheDir().getAbsolutePath()+"/myhtml/mhtml.txt";
                         try {
                             copy(src,dest);
                             // Only reached when copy finished, so the external copy is shared.
                             p=dest.getAbsolutePath();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            p="nodest";
                             Toast.makeText(getBaseContext(), "Error" + e, Toast.LENGTH_LONG).show();
                         }
                     }
